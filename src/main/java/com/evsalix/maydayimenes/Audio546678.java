@@ -142,7 +142,7 @@ public class Audio546678 extends AndromoActivity
 	private int controlColor = 0xdfffffff;
 	private int indicatorColor = 0xdfffffff;
 
-	private CacheStatusListener cacheStatusListener;
+	private AudioCacheStatusSource.AudioCacheStatusListener cacheStatusListener;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioService audioService;
@@ -236,31 +236,30 @@ public class Audio546678 extends AndromoActivity
 			AudioCacheService service = audioCacheService;
 			String sharedCacheFile = "audio_cache.dat";
 			if (sharedCacheFile.length() > 0) {
-				if (service.cache != null) {
-					if (!sharedCacheFile.equals(service.cacheFilename)) {
-						// The second openCache argument is true only when the service had a cache
+				if (service.cacheMap != null) {
+					if (!sharedCacheFile.equals(service.currentFilename)) {
+						// The second setCurrentFile argument is true only when the service had a cache
 						// object but no file name.
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.openCache(sharedCacheFile, true);
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.setCurrentFile(sharedCacheFile, true);
 						} else {
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.openCache(sharedCacheFile, false);
+							service.saveCache(service.currentFilename);
+							service.setCurrentFile(sharedCacheFile, false);
 						}
 					}
 				} else {
-					service.openCache(sharedCacheFile, false);
+					service.setCurrentFile(sharedCacheFile, false);
 				}
 			}
 			// merge this screen's own cache file into the shared one
 			String screenCacheFile = "Audio546678_cache.dat";
 			// This screen's own cache file is merged into the shared file and then deleted. The
 			// merge is skipped once done, or when the screen file is already the open cache file.
-			if (screenCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(service, screenCacheFile)
-					&& !screenCacheFile.equals(service.cacheFilename)) {
+			if (screenCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(service, screenCacheFile)
+					&& !screenCacheFile.equals(service.currentFilename)) {
 				Intent intent = new Intent(service, AudioCacheLoader.class);
-				intent.putExtra("com.evsalix.maydayimenes.extra.FILENAME", screenCacheFile);
-				intent.putExtra("com.evsalix.maydayimenes.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.example.app.extra.FILENAME", screenCacheFile);
+				intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
 			}
 		}
@@ -638,11 +637,11 @@ public class Audio546678 extends AndromoActivity
 							autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.PLAYER_TYPE", 0);
 							if (playlistCopy != null) {
 								autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.PLAYLIST_ID",
-										playlistCopy.id);
+										playlistCopy.playlistId);
 							}
 							autoPlayIntent.putExtra(
 									"com.evsalix.maydayimenes.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio546678_PlaylistManager.getPrefix());
+									Audio546678_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.TITLE", trackTitle);
 							}
@@ -661,20 +660,20 @@ public class Audio546678 extends AndromoActivity
 								// request is sent as an intent, which starts the service if
 								// needed.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(
+									audioCacheService.startDownload(
 											cacheItem.uri, false, true,
 											autoPlayPendingIntent);
 								} else {
 									Intent enqueueIntent = new Intent(
-											"com.evsalix.maydayimenes.AudioCache.action.DOWNLOAD",
+											"com.example.app.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									enqueueIntent.putExtra(
-											"com.evsalix.maydayimenes.extra.FROM_URI", cacheItem.uri);
+											"com.example.app.extra.FROM_URI", cacheItem.uri);
 									enqueueIntent.putExtra(
-											"com.evsalix.maydayimenes.extra.AUTOPLAY", true);
+											"com.example.app.extra.AUTOPLAY", true);
 									enqueueIntent.putExtra(
-											"com.evsalix.maydayimenes.extra.AUTOPLAY_INTENT",
+											"com.example.app.extra.AUTOPLAY_INTENT",
 											autoPlayPendingIntent);
 									startService(enqueueIntent);
 								}
@@ -696,13 +695,13 @@ public class Audio546678 extends AndromoActivity
 								audioCacheService.download(cacheItem.uri);
 							} else {
 								Intent cacheIntent = new Intent(
-										"com.evsalix.maydayimenes.AudioCache.action.DOWNLOAD",
+										"com.example.app.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								cacheIntent.putExtra(
-										"com.evsalix.maydayimenes.extra.FROM_URI", cacheItem.uri);
+										"com.example.app.extra.FROM_URI", cacheItem.uri);
 								cacheIntent.putExtra(
-										"com.evsalix.maydayimenes.extra.AUTOPLAY", false);
+										"com.example.app.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 						}
@@ -717,20 +716,20 @@ public class Audio546678 extends AndromoActivity
 						if (cancelItem != null) {
 							AudioCacheService service = audioCacheService;
 							String uri = cancelItem.uri;
-							if (service.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cache.getStatus(uri);
+							if (service.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = service.cacheMap.getStatus(uri);
 								if (status == CacheItem.Status.QUEUED
 										|| status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
-											"com.evsalix.maydayimenes.FileDownloader.action.CANCEL",
+											"com.example.app.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
-									cancelIntent.putExtra("com.evsalix.maydayimenes.extra.FROM_URI", uri);
+									cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
 									// The timestamp goes with the cancel to FileDownloader.
-									cancelIntent.putExtra("com.evsalix.maydayimenes.extra.TIMESTAMP",
+									cancelIntent.putExtra("com.example.app.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra(
-											"com.evsalix.maydayimenes.extra.AUDIO_CACHE_FILENAME",
-											service.cacheFilename);
+											"com.example.app.extra.AUDIO_CACHE_FILENAME",
+											service.currentFilename);
 									service.startService(cancelIntent);
 								}
 							}
@@ -782,12 +781,12 @@ public class Audio546678 extends AndromoActivity
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(
+								audioCacheService.setProgress(
 										playlist.getTrackKey(position), 0);
 							}
 							cacheUpdated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 							cacheUpdated = true;
 						}
 						if (cacheUpdated) {
@@ -806,14 +805,14 @@ public class Audio546678 extends AndromoActivity
 						AudioItem cachedItem = playlist.getItem(position);
 						if (cachedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(cachedItem.uri);
+								audioCacheService.delete(cachedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
-										"com.evsalix.maydayimenes.AudioCache.action.DELETE",
+										"com.example.app.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								deleteIntent.putExtra(
-										"com.evsalix.maydayimenes.extra.FROM_URI", cachedItem.uri);
+										"com.example.app.extra.FROM_URI", cachedItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -840,8 +839,8 @@ public class Audio546678 extends AndromoActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(R.string.Audio546678_activity_title);
+			actionBar.show();
+			actionBar.setTitle(R.string.Audio546678_activity_title);
 		}
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -945,7 +944,7 @@ public class Audio546678 extends AndromoActivity
 		}
 		autoPlayFirst = false;
 
-		boolean playlistAvailable = Audio546678_PlaylistManager.hasPlaylist(this);
+		boolean playlistAvailable = Audio546678_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistAvailable) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
@@ -958,7 +957,7 @@ public class Audio546678 extends AndromoActivity
 				// arrays, with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio546678/playlist_988837_612866_546678";
-				playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.STATIC;
+				playlistExpander.state = Playlist.PlaylistExpander.State.STATIC;
 				Resources resources = getResources();
 				playlistExpander.setTracks(
 						resources.getStringArray(R.array.Audio546678_track_files),
@@ -1010,11 +1009,11 @@ public class Audio546678 extends AndromoActivity
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 				resultDialog = builder
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1022,7 +1021,7 @@ public class Audio546678 extends AndromoActivity
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1030,7 +1029,7 @@ public class Audio546678 extends AndromoActivity
 							}
 
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -1604,7 +1603,7 @@ public class Audio546678 extends AndromoActivity
 
 		if (playlistExpandable) {
 			ContentAds.reset();
-			PlaylistStatus status = Audio546678_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio546678_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1737,7 +1736,7 @@ public class Audio546678 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio546678_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio546678_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1933,7 +1932,7 @@ public class Audio546678 extends AndromoActivity
 				boolean playlistUnchanged = playlistImage == servicePlaylist
 						|| ((playlistImage instanceof Playlist)
 						&& ObjectUtils.equal(servicePlaylist.name, playlistImage.name)
-						&& ObjectUtils.equal(servicePlaylist.id, playlistImage.id)
+						&& ObjectUtils.equal(servicePlaylist.playlistId, playlistImage.playlistId)
 						&& ObjectUtils.equal(servicePlaylist.title, playlistImage.title)
 						&& ObjectUtils.equal(servicePlaylist.folder, playlistImage.folder)
 						&& ObjectUtils.equal(servicePlaylist.shuffleMode, playlistImage.shuffleMode)
@@ -2389,7 +2388,7 @@ public class Audio546678 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio546678_PlaylistManager.setPlaylist(expander.build());
+		Audio546678_PlaylistManager.setCurrentPlaylist(expander.build());
 		expanderIntent.putExtra("com.evsalix.maydayimenes.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio546678_track_files);
 		expanderIntent.putExtra("com.evsalix.maydayimenes.PlaylistManager.extra.TITLES_RES_ID",
@@ -2413,7 +2412,7 @@ public class Audio546678 extends AndromoActivity
 				"Audio546678_playlist.json");
 		// The playlist is handed over through the manager's static slot, not through the intent,
 		// so it must be set before the service is started.
-		Audio546678_PlaylistManager.setPlaylist(playlist);
+		Audio546678_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2802,7 +2801,7 @@ public class Audio546678 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2813,7 +2812,7 @@ public class Audio546678 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2852,10 +2851,9 @@ public class Audio546678 extends AndromoActivity
 	private void showPermissionRationale(
 			String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onClickListener;
-		builder.a(onCancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2986,7 +2984,7 @@ public class Audio546678 extends AndromoActivity
 				// playlist carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio546678_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio546678_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3017,7 +3015,7 @@ public class Audio546678 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio546678_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio546678_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3200,6 +3198,22 @@ public class Audio546678 extends AndromoActivity
 			}
 		}
 
+	}
+
+	static void access$3200(Audio546678 activity, AudioItem item, PlaylistResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$4900(Audio546678 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$4700(Audio546678 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5200(Audio546678 activity) {
+		activity.trackInfoItem = null;
 	}
 
 }

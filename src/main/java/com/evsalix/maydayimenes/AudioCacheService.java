@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
