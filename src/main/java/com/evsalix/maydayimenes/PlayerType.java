@@ -1,0 +1,5 @@
+package com.evsalix.maydayimenes;
+
+enum PlayerType {
+	STREAM
+}

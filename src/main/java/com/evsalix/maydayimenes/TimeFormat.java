@@ -1,0 +1,21 @@
+package com.evsalix.maydayimenes;
+
+import java.util.Locale;
+
+final class TimeFormat {
+
+	private TimeFormat() {
+	}
+
+	/**
+	 * m:ss, or h:mm:ss from one hour on.
+	 */
+	static String formatMillis(long millis) {
+		long seconds = millis / 1000;
+		long hours = seconds / 3600;
+		if (hours > 0) {
+			return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
