@@ -21,17 +21,18 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			return readMetadata(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return null;
 		} finally {
+			release(retriever);
 			try {
 				fd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return readMetadata(retriever);
 	}
 
 }

@@ -256,6 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. The channel is low importance, silent,

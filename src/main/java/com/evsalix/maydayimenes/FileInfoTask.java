@@ -24,11 +24,13 @@ class FileInfoTask extends TrackInfoTask<String, String[]> {
 			} else {
 				retriever.setDataSource(uri);
 			}
+			return readMetadata(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			release(retriever);
 		}
-		return readMetadata(retriever);
 	}
 
 }

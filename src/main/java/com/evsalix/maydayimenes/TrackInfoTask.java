@@ -34,23 +34,23 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
 	/**
 	 * Answers {title, artist, album, year, description} of the retriever's source, the genre
-	 * standing for the description, and releases the retriever.
+	 * standing for the description, as the media carry no description of their own.
 	 */
 	static String[] readMetadata(MediaMetadataRetriever retriever) {
+		return new String[]{
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)
+		};
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
 		try {
-			return new String[]{
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)
-			};
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

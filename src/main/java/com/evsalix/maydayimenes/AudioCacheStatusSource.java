@@ -1,0 +1,9 @@
+package com.evsalix.maydayimenes;
+
+public interface AudioCacheStatusSource
+{
+    interface AudioCacheStatusListener
+    {
+        void onStatusChanged(String key, CacheItem.Status status);
+    }
+}
