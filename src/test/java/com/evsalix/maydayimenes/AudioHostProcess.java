@@ -2,6 +2,7 @@ package com.evsalix.maydayimenes;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -10,8 +11,10 @@ final class AudioHostProcess implements AutoCloseable {
     final int port;
     private final Process process;
 
+    /** Fails at once when the port is taken, so that no other server answers in its place. */
     AudioHostProcess(int port, String folder) throws IOException, InterruptedException {
         this.port = port;
+        new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         process = new ProcessBuilder(java, "stubs/AudioHost.java", String.valueOf(port), folder)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)

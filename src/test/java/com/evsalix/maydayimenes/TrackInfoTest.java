@@ -15,7 +15,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import static android.media.MediaMetadataRetriever.*;
@@ -57,9 +60,19 @@ public class TrackInfoTest {
 
     @Test
     public void radioThatDoesNotAnswerShowsItsTitle() throws Exception {
-        Dialog dialog = trackInfo(open(), 3);
-        assertEquals("Mayday Radio", text(dialog, R.id.title_text));
-        assertEquals("", text(dialog, R.id.shoutcast_text));
+        try (ServerSocket silent = new ServerSocket(8000, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        silent.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            Dialog dialog = trackInfo(open(), 3);
+            assertEquals("Mayday Radio", text(dialog, R.id.title_text));
+            assertEquals("", text(dialog, R.id.shoutcast_text));
+        }
     }
 
     @Test
