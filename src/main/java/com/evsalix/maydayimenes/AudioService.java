@@ -337,6 +337,10 @@ public class AudioService extends Service
 
     void setAutoStart(boolean autoStart)
     {
+        if (!autoStart && this.autoStart)
+        {
+            setState(State.Stopped);
+        }
         this.autoStart = autoStart;
     }
 

@@ -184,7 +184,7 @@ public class Playlist {
             currentIndex = indexAt(0);
             return;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
+        if ((repeatMode == RepeatMode.ONE_TRACK) && (advance == Advance.AUTOMATIC)) {
             return;
         }
         int position = positionOf(currentIndex) + step;

@@ -139,10 +139,18 @@ public class AudioServiceTest {
         Playlist taken = service.getPlaylist();
         assertEquals(PLAYLIST_ID, taken.playlistId);
 
-        // A playlist the service is not waiting for changes nothing.
-        AudioService.onPlaylistLoaded(appPlaylist());
+        // A wait the screen calls off ends, and then its playlist, like any other, changes nothing.
+        service.onStartCommand(request("PLAY").putExtra(EXTRA + "PLAYLIST_ID", "elsewhere")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 2);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        service.setAutoStart(false);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        Playlist elsewhere = appPlaylist();
+        elsewhere.playlistId = "elsewhere";
+        AudioService.onPlaylistLoaded(elsewhere);
         host.run();
         assertSame(taken, service.getPlaylist());
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test

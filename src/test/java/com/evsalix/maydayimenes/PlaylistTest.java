@@ -52,7 +52,7 @@ public class PlaylistTest {
         assertEquals(asList(2, 0, 1, 2, 1, 0, 2, 1), walk(playlist, "n n n a p p p p"));
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(asList(1, 1, 1), walk(playlist, "a n p"));
+        assertEquals(asList(1, 0, 1), walk(playlist, "a p n"));
     }
 
     @Test
