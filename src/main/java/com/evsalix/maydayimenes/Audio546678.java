@@ -225,7 +225,7 @@ public class Audio546678 extends AndromoActivity
 
 	/**
 	 * On bind, the service is switched to the shared cache file. An existing cache under another
-	 * name is saved before it is closed, so its entries are not lost.
+	 * name is saved before the service switches files, so its entries are not lost.
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
