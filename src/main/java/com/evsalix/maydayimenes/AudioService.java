@@ -101,6 +101,12 @@ public class AudioService extends Service
             else
             {
                 autoStart = false;
+                if (index == -1 && playlist != null)
+                {
+                    playlist.setCurrentIndex(-1);
+                    playlist.advance(Playlist.Advance.MANUAL);
+                    index = playlist.getCurrentIndex();
+                }
                 AudioItem item = playlist != null ? playlist.getItem(index) : null;
                 if (state == State.Paused && item != null && item.equals(currentItem))
                 {

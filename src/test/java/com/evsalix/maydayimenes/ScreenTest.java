@@ -83,6 +83,9 @@ public class ScreenTest {
     @Test
     public void tappingRowPlaysItAndBarFollowsPauseplayAndStop() {
         open();
+        click(R.id.play);
+        assertEquals(Arrays.asList("Morning Bells", "0:04", View.VISIBLE),
+                Arrays.asList(text(R.id.track_title), text(R.id.time_total), screen.findViewById(R.id.pause).getVisibility()));
         tapRow(0);
         assertEquals("Morning Bells", text(R.id.track_title));
         assertEquals("0:04", text(R.id.time_total));
