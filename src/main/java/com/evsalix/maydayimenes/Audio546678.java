@@ -1746,7 +1746,7 @@ public class Audio546678 extends AndromoActivity
 		}
 
 		// Unbinding clears both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1837,7 +1837,10 @@ public class Audio546678 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.uri);
+					// A live stream whose lookup failed is not queried again.
+					if (result == null && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 
 			});

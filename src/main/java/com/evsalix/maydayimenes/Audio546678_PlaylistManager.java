@@ -115,13 +115,13 @@ public class Audio546678_PlaylistManager extends IntentService {
                 } else {
                     final Playlist playlist = loadFile(fileName, maxAgeMillis);
 
-                    // Checked before the result, so a cancel, a file error or a cancelled expander
-                    // left from an earlier EXPAND on this instance all report CANCELLED_LOADING,
-                    // even if a playlist was loaded.
+                    // Checked before the result, so a cancel or a cancelled expander left from an
+                    // earlier EXPAND on this instance reports CANCELLED_LOADING, even if a playlist
+                    // was loaded; a file that could not be read keeps ERROR_LOADING.
                     if (cancelled
                             || (playlistFile != null) && playlistFile.hasError()
                             || ((playlistExpander != null) && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus((status == PlaylistStatus.ERROR_LOADING) ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         broadcastLoaded(fileName, playlist);
@@ -182,9 +182,7 @@ public class Audio546678_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion;
-                            // currentPlaylist and the broadcast get the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastExpanded(newPlaylist);
 
                             // Saving comes after the expanded broadcast, so the status moves
@@ -410,8 +408,11 @@ public class Audio546678_PlaylistManager extends IntentService {
                         // A failure in flush or close also reaches the outer catch and ends in
                         // ERROR_SAVING.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
     /**
      * Returns true when the key is already pending, when a cached file still exists on disk, or
      * when a FileDownloader job was started. Returns false for an empty key, a missing map, or no
-     * connectivity. The foreground notification is posted before these checks.
+     * connectivity. The foreground notification is posted only for a started job.
      */
     public final boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -566,16 +566,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
         {
             return true;
         }
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        // Uses the same notification id as the progress updates, so later notify calls replace
-        // this notification rather than adding one.
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap != null) && (key != null) && (key.length() > 0))
         {
@@ -603,6 +593,16 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
             if (ConnectivityChecker.isAvailable())
             {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                // Uses the same notification id as the progress updates, so later notify calls
+                // replace this notification rather than adding one.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
                 String path;
@@ -925,6 +925,12 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
                                 updaterIntent.putExtras(intent.getExtras());
                             }
 
+                            if (cacheMap.hasItem(key))
+                            {
+                                // Already played through the current map above.
+                                updaterIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
+                            }
+
                             updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.app.extra.KEY", key);
                             updaterIntent.putExtra("com.example.app.extra.PATH", path);
@@ -988,7 +994,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.app.extra.FILE", message);
+                            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.example.app.extra.FILE", key);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         }

@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ public class AudioCacheServiceTest {
     private ServiceHost host;
     private AudioCacheService cache;
     private int autoplays;
+    private Intent lastError;
 
     @BeforeClass
     public static void startAudioHost() throws Exception {
@@ -67,6 +69,7 @@ public class AudioCacheServiceTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
                 String status = intent.getStringExtra(P + "extra.STATUS");
+                lastError = "ERROR".equals(action) ? intent : lastError;
                 events.add(status != null ? "status " + status : action);
             }
         }, filter);
@@ -107,6 +110,7 @@ public class AudioCacheServiceTest {
         app.startService(request("DOWNLOAD", uri));
         host.run();
         assertEquals(Arrays.asList("status READY", "ALREADY_IN_CACHE"), events);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         events.clear();
         app.startService(request("DELETE", uri));
@@ -187,6 +191,8 @@ public class AudioCacheServiceTest {
             app.startService(request("DOWNLOAD", uri));
             host.run();
             assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(uri));
+            assertEquals(uri, lastError.getStringExtra(P + "extra.FILE"));
+            assertNotNull(lastError.getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertFalse(new File(cache.getCachePath(uri)).exists());
             assertTrue(shadowOf(cache).isForegroundStopped());
         }

@@ -151,6 +151,22 @@ public class AudioServiceTest {
         host.run();
         assertSame(taken, service.getPlaylist());
         assertEquals(AudioService.State.Stopped, service.getState());
+
+        // A playlist the manager expands meanwhile is handed over as expanded.
+        String manager = "com.evsalix.maydayimenes.PlaylistManager.extra.";
+        Intent expand = new Intent(Audio546678_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio546678_PlaylistManager.class)
+                .putExtra(manager + "FILES_RES_ID", R.array.Audio546678_track_files)
+                .putExtra(manager + "TITLES_RES_ID", R.array.Audio546678_track_titles)
+                .putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio546678_track_descriptions)
+                .putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio546678_track_types);
+        elsewhere.playlistId = "Audio546678/expanded";
+        Audio546678_PlaylistManager.setCurrentPlaylist(elsewhere);
+        service.onStartCommand(request("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYLIST_ID", elsewhere.playlistId)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, expand, 0)), 0, 3);
+        host.run();
+        assertSame(Audio546678_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Playing 0 Morning Bells", playing());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_LOADED:null"), run(Audio546678_PlaylistManager.createLoadIntent(app, FILE)));
 
         Files.write(file.toPath(), "{\"items\":".getBytes(StandardCharsets.UTF_8));
-        assertEquals(asList("ERROR:CANCELLED_LOADING"), run(request("LOAD")));
+        assertEquals(asList("ERROR:ERROR_LOADING"), run(request("LOAD")));
     }
 
     @Test
