@@ -991,13 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
                         if ((message != null) && (message.length() > 0))
                         {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.example.app.extra.FILE", key);
-
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(key, message);
                         }
                         else
                         {
