@@ -1798,7 +1798,7 @@ public class Audio546678 extends AndromoActivity
 	 * The dialog work is posted to the main-thread handler, because this is called from the task's
 	 * completion listener.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -3201,22 +3201,6 @@ public class Audio546678 extends AndromoActivity
 			}
 		}
 
-	}
-
-	static void access$3200(Audio546678 activity, AudioItem item, PlaylistResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$4900(Audio546678 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void access$4700(Audio546678 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5200(Audio546678 activity) {
-		activity.trackInfoItem = null;
 	}
 
 }

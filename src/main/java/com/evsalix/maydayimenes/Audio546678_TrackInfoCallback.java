@@ -1,19 +1,19 @@
 package com.evsalix.maydayimenes;
 
-final class Audio546678$17 implements TrackInfoCallback {
+final class Audio546678_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio546678 activity;
     final AudioItem item;
 
-    Audio546678$17(Audio546678 activity, AudioItem item) {
+    Audio546678_TrackInfoCallback(Audio546678 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
-        Audio546678.access$4900(this.activity);
+        this.activity.removeDialog(Audio546678.GETTING_TRACK_INFO_DIALOG);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no track info the artist, album and year are set to empty strings, so they are
         // never null.
@@ -29,10 +29,10 @@ final class Audio546678$17 implements TrackInfoCallback {
         // Always cleared, whatever trackInfo holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio546678.access$4700(this.activity);
-        // Set to true before dialog 2 is shown.
+        this.activity.trackInfoScrollY = 0;
+        // Set to true before the track info dialog is shown.
         this.activity.showingTrackInfo = true;
-        Audio546678.access$5200(this.activity);
-        this.activity.showDialog(2);
+        this.activity.trackInfoItem = null;
+        this.activity.showDialog(Audio546678.TRACK_INFO_DIALOG);
     }
 }

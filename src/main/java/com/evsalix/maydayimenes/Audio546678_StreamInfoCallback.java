@@ -1,18 +1,18 @@
 package com.evsalix.maydayimenes;
 
-final class Audio546678$16 implements PlaylistCallback {
+final class Audio546678_StreamInfoCallback implements PlaylistCallback {
 
     final Audio546678 activity;
     final AudioItem item;
 
-    Audio546678$16(Audio546678 activity, AudioItem item) {
+    Audio546678_StreamInfoCallback(Audio546678 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onPlaylistResult(final PlaylistResult playlistResult) {
-        Audio546678.access$3200(this.activity, this.item, playlistResult);
+        this.activity.showTrackInfo(this.item, playlistResult);
     }
 
     @Override
