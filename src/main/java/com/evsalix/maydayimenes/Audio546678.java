@@ -1,6 +1,5 @@
 package com.evsalix.maydayimenes;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -328,7 +327,7 @@ public class Audio546678 extends AndromoActivity
 	protected final void setAccentColors(int color, int actionBarBackgroundColor) {
 		if (color != -1) {
 			musicControlsColor = color;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(musicControlsColor);
 			}
@@ -387,7 +386,7 @@ public class Audio546678 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAd() {
 		if (!andromoState.resolved) {
-			andromoState.value = !"none".equals("none") || AdNetworks.find((Activity) this) != null;
+			andromoState.value = !"none".equals("none") || AdNetworks.find(this) != null;
 			andromoState.resolved = true;
 		}
 		return andromoState.value;
@@ -401,7 +400,7 @@ public class Audio546678 extends AndromoActivity
 	@Override
 	public final void loadAd() {
 		super.loadAd();
-		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ContentAds.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -843,7 +842,7 @@ public class Audio546678 extends AndromoActivity
 			actionBar.setTitle(R.string.Audio546678_activity_title);
 		}
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 means no id is given to the inflated layout, which is left with
@@ -856,40 +855,40 @@ public class Audio546678 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -916,7 +915,7 @@ public class Audio546678 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				reloadPlaylist = true;
 			}
@@ -987,7 +986,7 @@ public class Audio546678 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ContentAds.load(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1232,7 +1231,7 @@ public class Audio546678 extends AndromoActivity
 
 			case TRACK_INFO_DIALOG: {
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						title.setText(
 								trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1241,7 +1240,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView text = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1266,7 +1265,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1291,7 +1290,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1316,7 +1315,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1341,7 +1340,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
+					text = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1353,7 +1352,7 @@ public class Audio546678 extends AndromoActivity
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
 							final ScrollView scrollView
-									= (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+									= trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new description has
 								// been laid out. Done immediately, it would be limited by the old
@@ -2087,7 +2086,7 @@ public class Audio546678 extends AndromoActivity
 
 	private void setCurrentTime(final String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -2097,7 +2096,7 @@ public class Audio546678 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2106,7 +2105,7 @@ public class Audio546678 extends AndromoActivity
 
 	private void setTotalTime(final String value) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -2151,39 +2150,39 @@ public class Audio546678 extends AndromoActivity
 			indicatorColor = ThemeUtils.getDimmedColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(controlColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(controlColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(controlColor);
 		}
@@ -2322,7 +2321,7 @@ public class Audio546678 extends AndromoActivity
 	 * Active shuffle uses the full control color, inactive uses the dimmed indicator color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode value) {
-		final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int controlTint;
 			switch (value) {
@@ -2346,7 +2345,7 @@ public class Audio546678 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode value) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int controlTint;
 			switch (value) {
@@ -2649,7 +2648,7 @@ public class Audio546678 extends AndromoActivity
 	 * playlist, the bar is reset to "no track" and disabled.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -2739,7 +2738,7 @@ public class Audio546678 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean elapsing = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (elapsing) {
@@ -2749,7 +2748,7 @@ public class Audio546678 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (elapsing) {
@@ -2892,7 +2891,7 @@ public class Audio546678 extends AndromoActivity
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

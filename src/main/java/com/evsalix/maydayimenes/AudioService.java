@@ -96,7 +96,7 @@ public class AudioService extends Service
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId)))
             {
                 waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else
             {
