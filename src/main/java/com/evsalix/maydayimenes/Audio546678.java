@@ -845,9 +845,9 @@ public class Audio546678 extends AndromoActivity
 		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 means no id is given to the inflated layout, which is left with
-			// the ids set in its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With NO_ID the inflated layout is given no id of its own and keeps the ids set in its
+			// layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsLayout = musicControlsStub.inflate();
 			if (musicControlsLayout == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -2016,7 +2016,7 @@ public class Audio546678 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisibleItem = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2831,7 +2831,7 @@ public class Audio546678 extends AndromoActivity
 			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
