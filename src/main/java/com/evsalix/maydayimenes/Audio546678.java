@@ -90,7 +90,7 @@ public class Audio546678 extends AndromoActivity
 	private int pendingPermissionTrack = -1;
 
 	private static boolean sInitialized = true;
-	private static AndromoActivity.LazyFlag andromoState
+	private static AndromoActivity.LazyFlag showAdFlag
 			= new AndromoActivity.LazyFlag();
 
 	private View trackInfoView;
@@ -385,11 +385,11 @@ public class Audio546678 extends AndromoActivity
 	 */
 	@Override
 	protected final boolean shouldShowAd() {
-		if (!andromoState.resolved) {
-			andromoState.value = !"none".equals("none") || AdNetworks.find(this) != null;
-			andromoState.resolved = true;
+		if (!showAdFlag.resolved) {
+			showAdFlag.value = !"none".equals("none") || AdNetworks.find(this) != null;
+			showAdFlag.resolved = true;
 		}
-		return andromoState.value;
+		return showAdFlag.value;
 	}
 
 	@Override
@@ -898,12 +898,12 @@ public class Audio546678 extends AndromoActivity
 			// Finds this screen's position in the activity class list by comparing the full class
 			// name, built as package name plus ".", with each entry. It stays -1 when there is no
 			// match.
-			String[] aMapping = getResources().getStringArray(R.array.activity_000_classes);
+			String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
 			String thisClass = getClass().getName();
 			String prefix = getPackageName() + ".";
-			for (int i = 0, n = aMapping.length; i < n; i++) {
-				String c = prefix + aMapping[i];
-				if (thisClass.equals(c)) {
+			for (int i = 0, n = activityClasses.length; i < n; i++) {
+				String className = prefix + activityClasses[i];
+				if (thisClass.equals(className)) {
 					activityIndex = i;
 					break;
 				}
@@ -1904,8 +1904,8 @@ public class Audio546678 extends AndromoActivity
 	 * True for any non-null uri other than the last one stored in lastBadHtml. A null uri gives
 	 * false.
 	 */
-	private boolean isNewBadHtml(final String details) {
-		return details != null && (!details.equals(lastBadHtml));
+	private boolean isNewBadHtml(final String uri) {
+		return uri != null && (!uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -3086,7 +3086,7 @@ public class Audio546678 extends AndromoActivity
 				String state = Environment.getExternalStorageState();
 				// Storage counts as available when it is mounted read-write or read-only, since
 				// reading the file is enough.
-				boolean cached = Environment.MEDIA_MOUNTED.equals(state)
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean connected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
@@ -3111,12 +3111,12 @@ public class Audio546678 extends AndromoActivity
 								// DOWNLOADED item is either marked stored or reset to NONE,
 								// depending on whether its file exists.
 								if (cacheItem.stored) {
-									if (!(cached && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(itemKey, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cached && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(itemKey, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
@@ -3166,12 +3166,12 @@ public class Audio546678 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 								if (cacheItem.stored) {
-									if (!(cached && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(itemKey, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cached && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(itemKey, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemKey, CacheItem.Status.NONE);

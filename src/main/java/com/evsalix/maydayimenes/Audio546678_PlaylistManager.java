@@ -265,8 +265,8 @@ public class Audio546678_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
@@ -334,16 +334,16 @@ public class Audio546678_PlaylistManager extends IntentService {
      * The STATUS extra is the current status, so setStatus must run first. A null file name or id
      * extra is left out.
      */
-    private void broadcastError(String logFileName, String playlistIdPrefix) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (logFileName != null) {
-            intent.putExtra(EXTRA_FILENAME, logFileName);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (playlistIdPrefix != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdPrefix);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
