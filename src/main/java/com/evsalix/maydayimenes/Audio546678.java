@@ -77,7 +77,6 @@ public class Audio546678 extends AndromoActivity
 	private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 
 	private static final String EXTRA_AUTO_PLAY_TRACK_INDEX = "AutoPlayTrack";
-	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	/**
 	 * Position of this class in the activity class list, or -1 until found in onCreate.
@@ -447,8 +446,6 @@ public class Audio546678 extends AndromoActivity
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evsalix.maydayimenes.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAudioEventName();
-					getString(R.string.Audio546678_activity_title);
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -541,16 +538,12 @@ public class Audio546678 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.sourceType.isLiveStream();
 						trackInfoItem = infoItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
 				return true;
 			}
-			// Set by the actions that start playback, so the shared follow-up after the switch
-			// runs only for them.
-			boolean playbackRequested = false;
 			switch (groupId) {
 				// Groups 1 to 3 mean ringtone, notification sound and alarm sound. The same
 				// numbers are passed on as the permission request code and read back in
@@ -627,17 +620,14 @@ public class Audio546678 extends AndromoActivity
 							// that comparison, so a shared code would let one track's autoplay
 							// extras replace another's.
 							int pendingIntentId = RequestCodes.next();
-							Playlist playlistCopy = playlist;
 							String trackTitle = cacheItem.title;
 							Intent autoPlayIntent = new Intent(
 									"com.evsalix.maydayimenes.audio.action.PLAY",
 									null, this, AudioService.class);
 							autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.TRACK_INDEX", position);
 							autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.PLAYER_TYPE", 0);
-							if (playlistCopy != null) {
-								autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.PLAYLIST_ID",
-										playlistCopy.playlistId);
-							}
+							autoPlayIntent.putExtra("com.evsalix.maydayimenes.extra.PLAYLIST_ID",
+									playlist.playlistId);
 							autoPlayIntent.putExtra(
 									"com.evsalix.maydayimenes.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio546678_PlaylistManager.getActionPrefix());
@@ -654,7 +644,6 @@ public class Audio546678 extends AndromoActivity
 									= PendingIntent.getService(this, pendingIntentId,
 									autoPlayIntent, 0);
 							if (autoPlayPendingIntent != null) {
-								playbackRequested = true;
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as an intent, which starts the service if
 								// needed.
@@ -740,7 +729,6 @@ public class Audio546678 extends AndromoActivity
 				case 14:
 				case 15: {
 					playTrackAt(position);
-					playbackRequested = true;
 					break;
 				}
 				// Pause and stop in groups 16 and 17 act only when the chosen row is the service's
@@ -821,10 +809,6 @@ public class Audio546678 extends AndromoActivity
 				default: {
 					return super.onContextItemSelected(item);
 				}
-			}
-			if (playbackRequested) {
-				getAudioEventName();
-				getString(R.string.Audio546678_activity_title);
 			}
 			return true;
 		}
@@ -939,7 +923,6 @@ public class Audio546678 extends AndromoActivity
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
 			autoPlayTrackIndex = startingIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK_INDEX, -1);
-			startingIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayFirst = false;
 
@@ -1069,10 +1052,7 @@ public class Audio546678 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1122,8 +1102,6 @@ public class Audio546678 extends AndromoActivity
 			case R.id.refresh: {
 				savePlayerState();
 				expandPlaylist();
-				getAudioEventName();
-				getString(R.string.Audio546678_activity_title);
 				madeItemAction = true;
 				break;
 			}
@@ -1930,19 +1908,18 @@ public class Audio546678 extends AndromoActivity
 				// The service playlist counts as unchanged when it is the same object as, or
 				// field-for-field equal to, the playlist this screen held before the reload. In
 				// that case the current index is not searched for again.
-				Playlist playlistImage = playlist;
-				boolean playlistUnchanged = playlistImage == servicePlaylist
-						|| ((playlistImage instanceof Playlist)
-						&& ObjectUtils.equal(servicePlaylist.name, playlistImage.name)
-						&& ObjectUtils.equal(servicePlaylist.playlistId, playlistImage.playlistId)
-						&& ObjectUtils.equal(servicePlaylist.title, playlistImage.title)
-						&& ObjectUtils.equal(servicePlaylist.folder, playlistImage.folder)
-						&& ObjectUtils.equal(servicePlaylist.shuffleMode, playlistImage.shuffleMode)
-						&& ObjectUtils.equal(servicePlaylist.type, playlistImage.type)
-						&& ObjectUtils.equal(servicePlaylist.repeatMode, playlistImage.repeatMode)
-						&& ObjectUtils.equal(servicePlaylist.ownerClassName, playlistImage.ownerClassName)
-						&& ObjectUtils.equal(servicePlaylist.items, playlistImage.items)
-						&& ObjectUtils.equal(servicePlaylist.shuffleOrder, playlistImage.shuffleOrder));
+				boolean playlistUnchanged = playlist == servicePlaylist
+						|| (playlist != null
+						&& ObjectUtils.equal(servicePlaylist.name, playlist.name)
+						&& ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
+						&& ObjectUtils.equal(servicePlaylist.title, playlist.title)
+						&& ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+						&& ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+						&& ObjectUtils.equal(servicePlaylist.type, playlist.type)
+						&& ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+						&& ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName)
+						&& ObjectUtils.equal(servicePlaylist.items, playlist.items)
+						&& ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder));
 				if (!playlistUnchanged) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
@@ -2261,15 +2238,14 @@ public class Audio546678 extends AndromoActivity
 			if (value == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameShuffle = false;
 				if (playlist != null) {
-					Playlist source = playlist;
 					// The service copy takes this playlist's shuffle order so both walk the tracks
 					// in the same order. This happens only when the service list is empty or the
 					// sizes match. Otherwise the service copy shuffles on its own.
-					if (source != null && source.shuffleOrder != null
+					if (playlist.shuffleOrder != null
 							&& (mirror.items == null
 							|| mirror.items.size() == 0
-							|| source.shuffleOrder.size() == mirror.items.size())) {
-						mirror.shuffleOrder = new ArrayList<>(source.shuffleOrder);
+							|| playlist.shuffleOrder.size() == mirror.items.size())) {
+						mirror.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						sameShuffle = true;
 					}
 				}
@@ -2416,10 +2392,6 @@ public class Audio546678 extends AndromoActivity
 		// so it must be set before the service is started.
 		Audio546678_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
-	}
-
-	private static String getAudioEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2794,8 +2766,6 @@ public class Audio546678 extends AndromoActivity
 			return;
 		}
 		playTrackAt(index);
-		getAudioEventName();
-		getString(R.string.Audio546678_activity_title);
 	}
 
 	/**
@@ -2872,7 +2842,6 @@ public class Audio546678 extends AndromoActivity
 			}
 			if ("com.evsalix.maydayimenes.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.evsalix.maydayimenes.extra.STATE");
-				intent.getIntExtra("com.evsalix.maydayimenes.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an AudioService.State name. A null or unknown value
 				// throws.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -2961,10 +2930,6 @@ public class Audio546678 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.evsalix.maydayimenes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.evsalix.maydayimenes.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 
 	}
@@ -3182,10 +3147,8 @@ public class Audio546678 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override

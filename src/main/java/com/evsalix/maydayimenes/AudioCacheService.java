@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
