@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: AudioService driven by intent, and the rules the player bar rests on. */
+/** AudioService driven by intent, and the rules the player bar rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.evsalix.maydayimenes.extra.";

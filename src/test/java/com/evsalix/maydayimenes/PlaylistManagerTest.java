@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the playlist manager driven by intent, answering with local broadcasts. */
+/** The playlist manager driven by intent, answering with local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.evsalix.maydayimenes.PlaylistManager.extra.";

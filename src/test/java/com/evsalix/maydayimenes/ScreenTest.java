@@ -34,7 +34,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screen's jobs as a user does them: open, tap, the player bar's buttons and the menus. */
+/** The screen as a user works it: open, tap, the player bar's buttons and the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String MANAGER = "com.evsalix.maydayimenes.Audio546678.PlaylistManager.broadcast.";

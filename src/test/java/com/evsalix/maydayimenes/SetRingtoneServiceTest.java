@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: SetRingtoneService started as the screen starts it. */
+/** SetRingtoneService started as the screen starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.evsalix.maydayimenes.SetRingtoneService.";

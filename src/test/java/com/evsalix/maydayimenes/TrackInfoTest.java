@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
-/** Job 7: Track info from a row's context menu. Rows: two bundled tracks, the remote file, the radio. */
+/** Track info from a row's context menu. Rows: two bundled tracks, the remote file, the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
